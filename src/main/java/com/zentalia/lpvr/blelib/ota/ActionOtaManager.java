@@ -57,6 +57,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
         if (otaUpdater!=null) {
             otaUpdater.suspendUpdate();
         }
+        upgrading = false;
     }
 
     /**
@@ -148,6 +149,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
         Log.i("ACTION_OTA_TAG", " ActionOtaManager : setBluzDeviceDisconnected");
         releaseOtaUpdater();
         releaseBluzManager();
+        upgrading = false;
         if (callback != null) {
             callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
         }
@@ -230,6 +232,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
 
                 @Override
                 public void onUpdateError(int errorCode) {
+                    upgrading = false;
                     if (callback != null) {
                         callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
                     }
@@ -290,6 +293,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
     }
 
     private void confirmAndReboot() {
+        upgrading = false;
         if (otaUpdater != null) {
             otaUpdater.confirmUpdateAndReboot();
         }

@@ -127,6 +127,13 @@ public abstract class LPAVSOTAManager  {
         return callback;
     }
     /**
+     * @desc: 设置ota服务器的checkota地址
+     */
+    public void setOtaCheckUrl(String otaCheckUrl) {
+        this.otaCheckUrl = otaCheckUrl;
+    }
+
+    /**
      * @desc: 设置固件路径
      */
     public void setFirmwarePath(String path){

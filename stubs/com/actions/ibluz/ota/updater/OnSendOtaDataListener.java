@@ -1,0 +1,6 @@
+/* Stand-in for the Actions iBluz SDK (not served). */
+package com.actions.ibluz.ota.updater;
+
+public interface OnSendOtaDataListener {
+    void onSend(byte[] bytes);
+}
