@@ -1,7 +1,7 @@
 /*
  * Stand-in for the OTA server (https://api.otaserver.example/apiv1/bt/checkota), which can't be had here:
  * on 127.0.0.1 it keeps firmware per project, refuses checkota without a SigV4 Authorization header (403),
- * answers it with the JSON that OtaEntity reads, and serves the firmware files.
+ * answers it with the JSON that OtaEntity reads (status 1 for an unknown project), and serves the firmware.
  */
 package otaserver;
 
@@ -89,7 +89,7 @@ public class OtaServerStandIn {
             }
         }
         answer.put("hasUpdate", !answer.isEmpty());
-        answer.put("status", 0);
+        answer.put("status", firmware == null ? 1 : 0);
         answer.put("project", params.get("project"));
         return answer;
     }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for a headset with an Actions chip: it answers the version query with the firmwareVersion and
- * moduleNum that it holds, takes the firmware packets and, on reboot, holds the version that they name.
+ * moduleNum that it holds, takes the firmware packets and, on reboot, holds the version that they name and
+ * drops the link.
  */
 package com.actions.ibluz.factory;
 
@@ -66,6 +67,7 @@ public class BleDeviceStandIn implements IBluzDevice {
             answer = new byte[1];
         } else if (data[0] == OTAUpdater.REBOOT) {
             firmwareVersion = Update.header(image.toByteArray())[0];
+            air.execute(this::disconnect);
         }
         if (answer != null) {
             answer[0] = data[0];

@@ -7,8 +7,6 @@ import android.os.Looper;
 
 import com.actions.ibluz.factory.IBluzDevice;
 
-import java.nio.ByteBuffer;
-
 public class BluzManager {
 
     private IBluzDevice device;
@@ -24,12 +22,11 @@ public class BluzManager {
         new Handler(Looper.getMainLooper()).post(listener::onReady);
     }
 
+    /** The stand-in headset keeps no clock and no foreground state. */
     public void setSystemTime() {
-        sendCustomData(ByteBuffer.allocate(9).put((byte) 8).putLong(System.currentTimeMillis()).array());
     }
 
     public void setForeground(boolean foreground) {
-        sendCustomData(new byte[]{9, (byte) (foreground ? 1 : 0)});
     }
 
     public void setOnCustomDataListener(BluzManagerData.OnCustomDataListener listener) {

@@ -35,6 +35,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
     private String mFileModuleNum = "";
     private String firmwareVersion;
     private String machineModuleNum;
+    private boolean rebooting;
 
 
     public ActionOtaManager(@NonNull Context context) {
@@ -150,9 +151,10 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
         releaseOtaUpdater();
         releaseBluzManager();
         upgrading = false;
-        if (callback != null) {
+        if (callback != null && !rebooting) {
             callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
         }
+        rebooting = false;
     }
 
     private void releaseOtaUpdater() {
@@ -196,7 +198,9 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
 
                 @Override
                 public void onCheckFWVersionError(int errorCode) {
-
+                    if (callback != null) {
+                        callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
+                    }
                 }
             });
         }
@@ -272,9 +276,6 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
 
             boolean isNormalPart = mFileModuleNum.equals("普通分区");
             if (!mFileModuleNum.equals(machineModuleNum) && !isNormalPart) {
-                if (callback != null) {
-                    callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
-                }
                 throw new IllegalArgumentException(
                         "Can not update machine using firmware with different module num.");
             }
@@ -286,14 +287,19 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
             }
         } catch (Exception e) {
             e.printStackTrace();
+            upgrading = false;
             if (otaUpdater != null) {
                 otaUpdater.suspendUpdate();
+            }
+            if (callback != null) {
+                callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
             }
         }
     }
 
     private void confirmAndReboot() {
         upgrading = false;
+        rebooting = true;
         if (otaUpdater != null) {
             otaUpdater.confirmUpdateAndReboot();
         }

@@ -72,8 +72,8 @@ public abstract class LPAVSOTAManager  {
         if (otaEntity != null){
             OtaEntity cacheEntity = otaEntityCache.get(otaEntity.getProject());
             if (cacheEntity != null){
-                int mainCompareValue = cacheEntity.getRemoteMainVersion().compareToIgnoreCase(otaEntity.getRemoteMainVersion());
-                int subCompareValue = cacheEntity.getRemoteSubVersion().compareToIgnoreCase(otaEntity.getRemoteSubVersion());
+                int mainCompareValue = padVersion(cacheEntity.getRemoteMainVersion()).compareToIgnoreCase(padVersion(otaEntity.getRemoteMainVersion()));
+                int subCompareValue = padVersion(cacheEntity.getRemoteSubVersion()).compareToIgnoreCase(padVersion(otaEntity.getRemoteSubVersion()));
                 if (mainCompareValue >= 0 && subCompareValue >= 0){
                     if (cacheEntity.isDownloadSuccess()){
                         //直接从缓存读取升级包路径开始升级
@@ -84,6 +84,7 @@ public abstract class LPAVSOTAManager  {
                                 String filePath = OtaDatabase.getInstance(context).getFirmwarePath(cacheEntity.getProject(),fileName);
                                 setFirmwarePath(filePath);
                                 onOtaCanUpgrade();
+                                break;
                             }
                         }
                     } else {
@@ -109,6 +110,12 @@ public abstract class LPAVSOTAManager  {
 
             }
         }
+    }
+    /**
+     * @desc: 版本号中的数字补齐为20位再比较, 如 10 比 9 新
+     */
+    private static String padVersion(String version) {
+        return version.replaceAll("\\d+", "00000000000000000000$0").replaceAll("0*(\\d{20})", "$1");
     }
     /**
      * @desc: ota是否正在升级
@@ -192,6 +199,9 @@ public abstract class LPAVSOTAManager  {
                         String deviceName = deviceInformation.getDeviceName();
                         if (TextUtils.isEmpty(deviceName)) {
                             Log.i("AVS_TAG", " LPAVSOTAManager : project为空...");
+                            if (checkOTACallback != null) {
+                                checkOTACallback.onError(null);
+                            }
                             return;
                         }
                         project = deviceName.toLowerCase();
@@ -268,6 +278,8 @@ public abstract class LPAVSOTAManager  {
                                         }
 
                                     }
+                                } else if (checkOTACallback != null){
+                                    checkOTACallback.onError(null);
                                 }
 
                             } else {

@@ -97,6 +97,7 @@ public class ActionOtaManagerTest implements CheckOTACallback, LPAVSOTAManagerCa
         for (int i = 0; i < 200 && !(events.contains("success") || events.contains("failed 2")); i++) {
             Thread.sleep(50);
         }
+        Thread.sleep(200);
         return events.get(events.size() - 1);
     }
 
@@ -141,11 +142,16 @@ public class ActionOtaManagerTest implements CheckOTACallback, LPAVSOTAManagerCa
     @Test
     public void checkBranches() throws Exception {
         new ActionOtaManager(context).check(this);
-        server.publish("lpvr", "1.0", "1.0", "2026-12-01", "same", "fw.ota", firmware("1.0", "M1"));
-        ActionOtaManager manager = manager("");
+        ActionOtaManager manager = manager("vr02");
         manager.check(this);
         drain();
-        assertEquals("project=lpvr&mainversion=1.0&subversion=1.0&qa=1", server.requests.get(0));
+        manager.deviceinfoReceived(new DeviceInformation("", "", "V1.0", "v1.0"));
+        manager.check(this);
+        server.publish("lpvr", "1.0", "1.0", "2026-12-01", "same", "fw.ota", firmware("1.0", "M1"));
+        manager = manager("");
+        manager.check(this);
+        drain();
+        assertEquals("project=lpvr&mainversion=1.0&subversion=1.0&qa=1", server.requests.get(2));
         manager.setOtaCheckUrl(server.getCheckUrl() + "/missing");
         manager.check(this);
         drain();
@@ -153,8 +159,8 @@ public class ActionOtaManagerTest implements CheckOTACallback, LPAVSOTAManagerCa
         manager.setOtaCheckUrl(server.getCheckUrl());
         manager.check(this);
         drain();
-        assertEquals("[error null, found null, error null]", events.subList(0, 3).toString());
-        assertTrue(events.get(3), events.get(3).startsWith("error java.net.ConnectException"));
+        assertEquals("[error null, error null, error null, found null, error null]", events.subList(0, 5).toString());
+        assertTrue(events.get(5), events.get(5).startsWith("error java.net.ConnectException"));
     }
 
     @Test
@@ -184,23 +190,23 @@ public class ActionOtaManagerTest implements CheckOTACallback, LPAVSOTAManagerCa
 
     @Test
     public void startBranches() throws Exception {
-        downloaded("1.1", "M1");
-        File old = new File(OtaDatabase.getInstance(context).getFirmwarePath("vr01", "fw1.1.ota"));
+        downloaded("9", "M1");
+        File old = new File(OtaDatabase.getInstance(context).getFirmwarePath("vr01", "fw9.ota"));
         assertTrue(old.exists());
-        downloaded("1.2", "M1");
+        downloaded("10", "M1");
         assertFalse(old.exists());
         assertTrue(entity().isDownloadSuccess());
-        assertEquals("1.2", entity().getRemoteMainVersion());
+        assertEquals("10", entity().getRemoteMainVersion());
 
-        server.publish("vr01", "1.3", "1.0", "2026-12-02", "more", "a.ota", firmware("1.3", "M1"));
+        server.publish("vr01", "11", "1.0", "2026-12-02", "more", "a.ota", firmware("11", "M1"));
         ActionOtaManager manager = manager("vr01");
         manager.check(this);
         drain();
-        server.publish("vr01", "1.3", "1.0", "2026-12-02", "more", "b.ota", firmware("1.3", "M1"));
+        server.publish("vr01", "11", "1.0", "2026-12-02", "more", "b.ota", firmware("11", "M1"));
         manager.start();
         drain();
         assertFalse(entity().isDownloadSuccess());
-        server.publish("vr01", "1.3", "1.0", "2026-12-02", "more", "a.ota", firmware("1.3", "M1"));
+        server.publish("vr01", "11", "1.0", "2026-12-02", "more", "a.ota", firmware("11", "M1"));
         manager.start();
         drain();
         assertTrue(entity().isDownloadSuccess());
@@ -230,5 +236,14 @@ public class ActionOtaManagerTest implements CheckOTACallback, LPAVSOTAManagerCa
         assertEquals("failed 2", awaitEnd());
         assertFalse(manager.isUpgrading());
         assertEquals("1.2", device.firmwareVersion);
+
+        connectDevice("1.0,", "M1");
+        downloaded("1.5", "M1").start();
+        assertEquals("failed 2", awaitEnd());
+        connectDevice("1.0", "M1");
+        manager = downloaded("1.6", "M1");
+        new File(OtaDatabase.getInstance(context).getFirmwarePath("vr01", "fw1.6.ota")).delete();
+        manager.start();
+        assertEquals("failed 2", awaitEnd());
     }
 }
