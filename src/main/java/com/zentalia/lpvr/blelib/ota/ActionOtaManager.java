@@ -223,7 +223,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
                     if (maxProgress < 50) {
                         progress = 0.01f;
                     } else {
-                        progress = (float) currentProgress / (float) maxProgress + 0.01f;
+                        progress = (float) currentProgress / maxProgress + 0.01f;
                         if (progress >= 1.0f) {
                             progress = 1.0f;
                         }
