@@ -88,24 +88,24 @@ public abstract class LPAVSOTAManager  {
                             }
                         }
                     } else {
-                        List<OtaEntity> tmpotaEntitys = new ArrayList<>();
-                        tmpotaEntitys.add(cacheEntity);
-                        OtaDatabase.getInstance(context).downloadFirmwares(tmpotaEntitys);
+                        List<OtaEntity> otaEntities = new ArrayList<>();
+                        otaEntities.add(cacheEntity);
+                        OtaDatabase.getInstance(context).downloadFirmwares(otaEntities);
                     }
                 } else {
                     OtaDatabase.getInstance(context).saveOtaEntity(otaEntity);
                     OtaDatabase.getInstance(context).resetProject(otaEntity.getProject());
-                    List<OtaEntity> tmpotaEntitys = new ArrayList<>();
-                    tmpotaEntitys.add(otaEntity);
-                    OtaDatabase.getInstance(context).downloadFirmwares(tmpotaEntitys);
+                    List<OtaEntity> otaEntities = new ArrayList<>();
+                    otaEntities.add(otaEntity);
+                    OtaDatabase.getInstance(context).downloadFirmwares(otaEntities);
                 }
 
             } else {
                 OtaDatabase.getInstance(context).saveOtaEntity(otaEntity);
                 OtaDatabase.getInstance(context).resetProject(otaEntity.getProject());
-                List<OtaEntity> tmpotaEntitys = new ArrayList<>();
-                tmpotaEntitys.add(otaEntity);
-                OtaDatabase.getInstance(context).downloadFirmwares(tmpotaEntitys);
+                List<OtaEntity> otaEntities = new ArrayList<>();
+                otaEntities.add(otaEntity);
+                OtaDatabase.getInstance(context).downloadFirmwares(otaEntities);
 
 
             }
@@ -261,14 +261,14 @@ public abstract class LPAVSOTAManager  {
                                 String bodyStr = body.string();
                                 Log.i("AVS_TAG", " LPAVSOTAManager : response === " + bodyStr);
                                 body.close();
-                                OtaEntity otaEntity_tmp = new Gson().fromJson(bodyStr, OtaEntity.class);
-                                if (otaEntity_tmp.getStatus() == 0){
-                                    if (otaEntity_tmp.isHasUpdate()){
-                                        notifyEntity.setNewMainVersion(otaEntity_tmp.getRemoteMainVersion());
-                                        notifyEntity.setNewSubVersion(otaEntity_tmp.getRemoteSubVersion());
-                                        notifyEntity.setReleaseDate(otaEntity_tmp.getReleaseDate());
-                                        notifyEntity.setReleaseNote(otaEntity_tmp.getReleaseNote());
-                                        otaEntity = otaEntity_tmp;
+                                OtaEntity remoteEntity = new Gson().fromJson(bodyStr, OtaEntity.class);
+                                if (remoteEntity.getStatus() == 0){
+                                    if (remoteEntity.isHasUpdate()){
+                                        notifyEntity.setNewMainVersion(remoteEntity.getRemoteMainVersion());
+                                        notifyEntity.setNewSubVersion(remoteEntity.getRemoteSubVersion());
+                                        notifyEntity.setReleaseDate(remoteEntity.getReleaseDate());
+                                        notifyEntity.setReleaseNote(remoteEntity.getReleaseNote());
+                                        otaEntity = remoteEntity;
                                         if (checkOTACallback != null){
                                             checkOTACallback.onSuccess(notifyEntity);
                                         }
